@@ -198,7 +198,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 	}
 
 	public int getStatus() {
-		return renderer.status;
+		return renderer.screen;
 	}
 
 	public void playJingle() {
