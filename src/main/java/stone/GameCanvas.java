@@ -59,6 +59,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 		screenHeight = getHeight();
 		
 		renderer = new RollerCanvas(this, midlet);
+		sound = new SoundPlayer();
 
 		tick = 0;
 		soundOn = true;
@@ -139,6 +140,10 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
 	}
 
+
+	protected void hideNotify() {
+		renderer.hideNotify();
+	}
 
 	public void keyReleased(int keyCode) {
 				

@@ -6,7 +6,8 @@ import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Form;
 
 /**
- * A form with only a Back command. The MIDlet builds a new one each time high scores are shown.
+ * The stored high scores with a Back command. The MIDlet builds a new one each time high scores are
+ * shown.
  */
 public class HighScoresForm extends Form implements CommandListener {
 
@@ -19,6 +20,11 @@ public class HighScoresForm extends Form implements CommandListener {
 		super("High scores");
 		this.midlet = midlet;
 		this.game = canvas;
+
+		HighScoreStore store = new HighScoreStore();
+		for (int i = 0; i < HighScoreStore.maxEntries; i++)
+			append(store.getName(i) + "  " + store.getScore(i) + "\n");
+		store.close();
 
 		addCommand(backCommand);
 

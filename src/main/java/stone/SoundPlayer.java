@@ -50,6 +50,7 @@ public class SoundPlayer implements SoundListener {
     private void playData(byte[] sndData, int loopCount) {
         try {
             if (effectSound == null) {
+                effectSound = new Sound(0, 1L);
             }
             // Any exception from init or play is swallowed, so a failed playback is silent and the
             // caller is not told.
