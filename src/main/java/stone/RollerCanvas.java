@@ -786,6 +786,7 @@ public class RollerCanvas extends FullCanvas implements CommandListener {
         gameOverTimer = 0;
         unusedTimer1 = 0;
         stageClearTimer = 0;
+        retryTimer = 0;
         flashTimer = 0;
         fadeTimer = 20;
         bannerTimer = 1;
@@ -2361,7 +2362,7 @@ public class RollerCanvas extends FullCanvas implements CommandListener {
                 if (stageClearTimer == 100) {
                     stageNumber++;
                     // 进入下一关前提示解锁
-                    if (stageNumber > 1) {
+                    if (stageNumber > 1 && stageNumber <= 5) {
                         screen = SCREEN_PROMPT;
                         promptType = 1;
                     }
@@ -2904,7 +2905,7 @@ public class RollerCanvas extends FullCanvas implements CommandListener {
     }
 
     public void hideNotify() {
-        if (!display.getCurrent().isShown()) {
+        if (!RollerMIDlet.display.getCurrent().isShown()) {
             gameCanvas.endGame();
         }
     }
