@@ -126,6 +126,8 @@ public class RulesTest {
 		phone.waitFor("the pit", () -> player.state == game.statePit);
 		phone.waitFor("the lost life", () -> game.lives == 2);
 		phone.waitFor("the stage to restart", () -> phone.player().state == game.stateWaiting);
+		phone.waitFor("the player to play on", () -> phone.player().state == game.kindPlayer);
+		assertEquals(0, game.retryTimer);
 		assertEquals(1, game.stageNumber);
 	}
 
