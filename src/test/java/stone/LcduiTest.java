@@ -10,27 +10,13 @@ import javax.microedition.lcdui.ChoiceGroup;
 import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.StringItem;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.microemu.MIDletBridge;
 
 import com.nokia.mid.sound.Sound;
 
 /** Jobs 10 to 13 and 15: the LCDUI menus and forms the MIDlet shows, and RecordStorage. */
-public class LcduiTest {
-
-	private Phone phone;
-
-	@Before
-	public void start() {
-		phone = Phone.start();
-	}
-
-	@After
-	public void stop() {
-		phone.stop();
-	}
+public class LcduiTest extends MidletTest {
 
 	/** What hideNotify does when the phone takes the display away in a stage. */
 	private void pauseTheStage() {

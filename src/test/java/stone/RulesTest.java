@@ -4,26 +4,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 
 /** The rules the stages and the score table rest on, in a running game. */
-public class RulesTest {
-
-	private Phone phone;
-	private RollerCanvas game;
-
-	@Before
-	public void start() {
-		phone = Phone.start();
-		game = phone.game;
-	}
-
-	@After
-	public void stop() {
-		phone.stop();
-	}
+public class RulesTest extends MidletTest {
 
 	@Test
 	public void highScoreTableKeepsOrderPutsTiesBelowDropsTheLastAndSaves() {

@@ -10,26 +10,10 @@ import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.TextField;
 import javax.microedition.media.Player;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 
 /** Jobs 3 to 8: a game from the drawn main menu, its stages, prompts, pause overlay and saved score. */
-public class StageTest {
-
-	private Phone phone;
-	private RollerCanvas game;
-
-	@Before
-	public void start() {
-		phone = Phone.start();
-		game = phone.game;
-	}
-
-	@After
-	public void stop() {
-		phone.stop();
-	}
+public class StageTest extends MidletTest {
 
 	@Test
 	public void newGameStartsStageOneWithThreeLivesAndTheHud() {

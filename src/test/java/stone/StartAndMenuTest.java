@@ -7,27 +7,11 @@ import static org.junit.Assert.assertTrue;
 
 import javax.microedition.media.Player;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.microemu.MIDletBridge;
 
 /** Jobs 1, 2 and 9: the start, the title screen and the drawn main menu. */
-public class StartAndMenuTest {
-
-	private Phone phone;
-	private RollerCanvas game;
-
-	@Before
-	public void start() {
-		phone = Phone.start();
-		game = phone.game;
-	}
-
-	@After
-	public void stop() {
-		phone.stop();
-	}
+public class StartAndMenuTest extends MidletTest {
 
 	@Test
 	public void loadsEveryImageThenTitleThenAnyKeyOpensTheMenu() {
