@@ -4,8 +4,8 @@ import com.nokia.mid.sound.Sound;
 import com.nokia.mid.sound.SoundListener;
 
 /**
- * Tone sequences from the byte arrays play through effectSound, made on first use. sound is a separate
- * tone created in the constructor and used by startMelody and resumeSound.
+ * Tone sequences from the byte arrays play through effectSound, made on first use. sound is a
+ * separate tone created in the constructor and used by startMelody and resumeSound.
  */
 public class SoundPlayer implements SoundListener {
 
