@@ -169,6 +169,11 @@ public class GameCanvas extends FullCanvas implements Runnable {
 	
 	public void restartGame() {
 		resetGame();
+		renderer.screen = RollerCanvas.SCREEN_GAME;
+		if (renderer.titleMusic != null) {
+			renderer.titleMusic.stopPlayer();
+			renderer.titleMusic = null;
+		}
 	}
 	
 	/**

@@ -72,9 +72,9 @@ public class LcduiTest extends MidletTest {
 	}
 
 	@Test
-	public void mainMenuOpensSettingsInstructionsAboutAndStartsANewGame() {
-		phone.newGame();
-		pauseTheStage();
+	public void mainMenuOpensSettingsInstructionsAboutAndStartsANewGameOverTheTitle() {
+		phone.canvas.endGame();
+		phone.waitFor("the pause menu over the title", () -> phone.shown() instanceof PauseMenu);
 		phone.select("Settings");
 		phone.waitFor("the settings", () -> phone.shown() instanceof SettingsForm);
 		phone.command("OK");
@@ -99,7 +99,12 @@ public class LcduiTest extends MidletTest {
 		phone.waitFor("the canvas", () -> phone.canvas.isShown());
 		assertEquals(1, phone.game.stageNumber);
 		assertEquals("stage 1 from its start", 100, phone.player().x);
+		assertEquals(RollerCanvas.SCREEN_GAME, phone.game.screen);
+		assertNull("the title music stops", phone.game.titleMusic);
 		phone.waitFor("the player", () -> phone.player().state == phone.game.kindPlayer);
+		phone.hold(Phone.RIGHT);
+		phone.release(Phone.RIGHT);
+		assertTrue("the player moves", phone.player().x > 100);
 	}
 
 	@Test
