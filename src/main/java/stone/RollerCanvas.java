@@ -2582,10 +2582,7 @@ public class RollerCanvas extends FullCanvas implements CommandListener {
                     case -5: // 中间选择键
                     case Canvas.KEY_NUM5:
                         if (mainMenuCursor == 0) {
-                            gameCanvas.resetGame();
-                            screen = SCREEN_GAME;
-                            titleMusic.stopPlayer();
-                            titleMusic = null;
+                            gameCanvas.restartGame();
                             break;
                         }
                         if (mainMenuCursor == 1) {
