@@ -36,7 +36,7 @@ public class MainMenu extends List implements CommandListener {
 		// against menuItems, so the array drives the dispatch.
 		String label = getString(getSelectedIndex());
 
-		if (c == selectCommand) {
+		if (c == selectCommand || c == SELECT_COMMAND) {
 
 			if (label.equals(menuItems[0])) {
 				// restartGame starts the thread and stage 1 before the canvas is shown.

@@ -33,7 +33,7 @@ public class PauseMenu extends List implements CommandListener {
 		// the array changes the dispatch.
 		String label = getString(getSelectedIndex());
 
-		if (c == selectCommand) {
+		if (c == selectCommand || c == SELECT_COMMAND) {
 
 			if (label.equals(menuItems[0])) {
 				// Restarts the game thread without touching renderer state, then brings the canvas

@@ -36,7 +36,7 @@ public class LcduiTest extends MidletTest {
 		assertEquals(RollerCanvas.SCREEN_GAME, phone.game.screen);
 
 		pauseTheStage();
-		phone.select("Back to title");
+		phone.fire("Back to title");
 		phone.waitFor("the canvas", () -> phone.canvas.isShown());
 		phone.frames(3);
 		assertEquals(RollerCanvas.SCREEN_INTRO, phone.game.screen);
@@ -84,7 +84,7 @@ public class LcduiTest extends MidletTest {
 		phone.command("OK");
 		phone.waitFor("the main menu", () -> phone.shown() instanceof MainMenu);
 
-		phone.select("Instructions");
+		phone.fire("Instructions");
 		phone.waitFor("the instructions", () -> phone.shown() instanceof InstructionsForm);
 		assertTrue(((StringItem) ((Form) phone.shown()).get(0)).getText().contains("key 0 - jump"));
 		phone.command("Back");

@@ -92,11 +92,21 @@ class Phone {
 
 	/** Picks an entry of the List shown and sends its Select command. */
 	void select(String entry) {
+		highlight(entry);
+		command("Select");
+	}
+
+	/** Picks an entry of the List shown with the select key. */
+	void fire(String entry) {
+		highlight(entry);
+		press(SELECT);
+	}
+
+	private void highlight(String entry) {
 		List list = (List) shown();
 		for (int i = 0; i < list.size(); i++)
 			if (list.getString(i).equals(entry))
 				list.setSelectedIndex(i, true);
-		command("Select");
 	}
 
 	/** Sends the command with this label on the screen shown, as its soft key does. */
