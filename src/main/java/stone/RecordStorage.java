@@ -99,6 +99,8 @@ public class RecordStorage
 			e.printStackTrace();
 
 		}
+		if (data == null)
+			return "";
 
 		bais = new ByteArrayInputStream(data);
 		dis = new DataInputStream(bais);

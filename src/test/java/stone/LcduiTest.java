@@ -147,7 +147,9 @@ public class LcduiTest extends MidletTest {
 		assertEquals(2, storage.getRecordCount());
 		storage.closeStore();
 		storage.deleteStore("settings");
-		assertEquals(0, new RecordStorage("settings").getRecordCount());
+		RecordStorage empty = new RecordStorage("settings");
+		assertEquals(0, empty.getRecordCount());
+		assertEquals("an empty store has no last string", "", empty.readLastString());
 
 		assertEquals("a store that cannot open counts nothing", 0,
 				new RecordStorage("a name far longer than thirty-two characters").getRecordCount());
