@@ -29,8 +29,11 @@ class SfxPlayer {
 				InputStream s = getClass().getResourceAsStream("/hithard.wav");
 				InputStream s2 = getClass().getResourceAsStream("/title.mid");
 
-				s.read(sfxData, 0, DATA_SIZE);  
+				// The WAV is read last, so that it is what the shared buffer holds for playFireSound.
 				s2.read(sfxData, 0, DATA_SIZE);  
+				s.read(sfxData, 0, DATA_SIZE);  
+				s.close();
+				s2.close();
 
 			} catch (Exception ex) {
 		

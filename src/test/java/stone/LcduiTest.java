@@ -65,6 +65,10 @@ public class LcduiTest extends MidletTest {
 		assertFalse(phone.canvas.soundOn);
 		assertEquals(Sound.SOUND_STOPPED, effect().getState());
 		phone.waitFor("the main menu (from a stage)", () -> phone.shown() instanceof MainMenu);
+
+		new SfxPlayer().playFireSound();
+		byte[] given = (byte[]) Phone.field(Phone.field(new SfxPlayer(), "sound"), "data");
+		assertEquals("the fire sound is handed the WAV", "RIFF", new String(given, 0, 4));
 	}
 
 	private Sound effect() {
