@@ -1,7 +1,6 @@
 package stone;
 
 import javax.microedition.rms.RecordStore;
-import javax.microedition.rms.RecordStoreException;
 
 /*
  Creates the records if there are too few of them, then reads them.
@@ -34,7 +33,7 @@ public class HighScoreStore
                   zero[0] = '0';
                   // Each new record holds the text "0", so a score that was never written reads
                   // back as 0.
-                  for (int i=0; i<=totalRecords; i++) store.addRecord( zero, 0, 1);
+                  for (int i=0; i<totalRecords; i++) store.addRecord( zero, 0, 1);
                   for (int i=0; i<maxEntries; i++) saveRecord(1+i, "AAA");  // put initial high scores
             } else System.out.println("don't create recs...");
         }
@@ -93,7 +92,7 @@ public class HighScoreStore
     {
         byte b[] = s.getBytes();
         try         { store.setRecord( i, b, 0, b.length ); }
-        catch (RecordStoreException e)          { System.out.println("Exception (save): " + e + " ID=" + i); }
+        catch (Exception e)          { System.out.println("Exception (save): " + e + " ID=" + i); }
     }
     
     private String loadRecord( int i)
@@ -112,8 +111,8 @@ public class HighScoreStore
                 s += (char)b[j];
             return s;
         } 
-        catch (RecordStoreException e) { System.out.println("Exception (load): " + e + " ID=" + i);  }
-        return null;
+        catch (Exception e) { System.out.println("Exception (load): " + e + " ID=" + i);  }
+        return "0";
     }
     
     int loadScore( int i) { return parseInt(loadRecord(i)); }
