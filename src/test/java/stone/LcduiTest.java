@@ -66,8 +66,9 @@ public class LcduiTest extends MidletTest {
 		assertEquals(Sound.SOUND_STOPPED, effect().getState());
 		phone.waitFor("the main menu (from a stage)", () -> phone.shown() instanceof MainMenu);
 
-		new SfxPlayer().playFireSound();
-		byte[] given = (byte[]) Phone.field(Phone.field(new SfxPlayer(), "sound"), "data");
+		SfxPlayer sfx = new SfxPlayer();
+		sfx.playFireSound();
+		byte[] given = (byte[]) Phone.field(Phone.field(sfx, "sound"), "data");
 		assertEquals("the fire sound is handed the WAV", "RIFF", new String(given, 0, 4));
 	}
 
