@@ -177,10 +177,10 @@ public class GameCanvas extends FullCanvas implements Runnable {
 	}
 	
 	/**
-	 * resetGame starts stage 1 on the renderer, while resumeGame calls renderer.resetGame instead.
+	 * resetGame starts stage 1 on the renderer, while backToTitle calls renderer.resetGame instead.
 	 * Both start the thread first.
 	 */
-	public void resumeGame() {
+	public void backToTitle() {
 		startThread();
 		renderer.resetGame();
 	}
@@ -192,8 +192,8 @@ public class GameCanvas extends FullCanvas implements Runnable {
 	}
 
 	/**
-	 * pauseGame shows the main menu, while endGame shows the pause menu. Both stop the thread
-	 * afterwards.
+	 * pauseGame shows the main menu, while showPauseMenu shows the pause menu. Both stop the
+	 * thread afterwards.
 	 */
 	public void pauseGame() {
 	
@@ -201,7 +201,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 		this.stopThread();
 	}
 
-	public void endGame() {
+	public void showPauseMenu() {
 	
 		midlet.showPauseMenu();
 		this.stopThread();
@@ -211,7 +211,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 		return renderer.screen;
 	}
 
-	public void playJingle() {
+	public void quit() {
 	
 		// Quits the whole MIDlet.
 		midlet.quit(); 

@@ -60,9 +60,8 @@ public class MainMenu extends List implements CommandListener {
 
 			else if (label.equals(menuItems[4])) {
 
-				// Both "Exit game" and the Exit command go through playJingle, which quits the
-				// MIDlet.
-				game.playJingle();
+				// Both "Exit game" and the Exit command quit the MIDlet.
+				game.quit();
 			}
 			
 		}
@@ -70,7 +69,7 @@ public class MainMenu extends List implements CommandListener {
 
 		else if (c == exitCommand) {
 			System.out.println("Selected R");
-			game.playJingle();
+			game.quit();
 		}
 
 	}

@@ -47,7 +47,7 @@ public class PauseMenu extends List implements CommandListener {
 			}
 
 			else if (label.equals(menuItems[2])) {
-				game.resumeGame();
+				game.backToTitle();
 				midlet.showGame();
 			}
 

@@ -2620,7 +2620,7 @@ public class RollerCanvas extends FullCanvas implements CommandListener {
                             if (titleMusic != null) {
                                 titleMusic.stopPlayer();
                             }
-                            gameCanvas.playJingle();
+                            gameCanvas.quit();
                         }
                         break;
                     case -2: // 下方向键
@@ -2903,7 +2903,7 @@ public class RollerCanvas extends FullCanvas implements CommandListener {
 
     public void hideNotify() {
         if (!RollerMIDlet.display.getCurrent().isShown()) {
-            gameCanvas.endGame();
+            gameCanvas.showPauseMenu();
         }
     }
 

@@ -54,15 +54,15 @@ public class SettingsForm extends Form implements CommandListener {
 		
 
 			try {
-				// A status above 0 returns to the main menu. Otherwise endGame shows the pause
-				// menu and stops the game thread.
+				// A status above 0 returns to the main menu. Otherwise showPauseMenu shows the
+				// pause menu and stops the game thread.
 				if (game.getStatus() > 0) {
 					midlet.showMainMenu();
 				}
 
 				else {
 					
-					game.endGame();
+					game.showPauseMenu();
 
 
 				}

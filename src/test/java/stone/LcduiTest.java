@@ -20,7 +20,7 @@ public class LcduiTest extends MidletTest {
 
 	/** What hideNotify does when the phone takes the display away in a stage. */
 	private void pauseTheStage() {
-		phone.canvas.endGame();
+		phone.canvas.showPauseMenu();
 		phone.waitFor("the pause menu", () -> phone.shown() instanceof PauseMenu);
 		assertNull("the game thread stops", Phone.field(phone.canvas, "gameThread"));
 	}
@@ -78,7 +78,7 @@ public class LcduiTest extends MidletTest {
 
 	@Test
 	public void mainMenuOpensSettingsInstructionsAboutAndStartsANewGameOverTheTitle() {
-		phone.canvas.endGame();
+		phone.canvas.showPauseMenu();
 		phone.waitFor("the pause menu over the title", () -> phone.shown() instanceof PauseMenu);
 		phone.select("Settings");
 		phone.waitFor("the settings", () -> phone.shown() instanceof SettingsForm);
