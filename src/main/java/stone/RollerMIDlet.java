@@ -58,7 +58,7 @@ public class RollerMIDlet extends MIDlet {
 			gameCanvas.stopThread();
 	}
 
-	protected void destroyApp(boolean arg0) {
+	protected void destroyApp(boolean unconditional) {
 		
 		if (gameCanvas != null)
 			gameCanvas.stopThread();
