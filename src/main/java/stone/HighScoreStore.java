@@ -9,12 +9,12 @@ public class HighScoreStore
 {
     public static final int maxEntries = 10;        // # of hi scorers
     public static final int maxNames = 2;           // # of recent names
-    public static final int nameSlots = 2;
+    public static final int recordsPerEntry = 2;
     private static final String storeName = "bbshiscore";
     /**
      * 24 records: ids 1-10 hold names, 11-20 scores, 21-22 recent names and 23-24 recent scores.
      */
-    private static final int totalRecords = (maxEntries + maxNames)*nameSlots;
+    private static final int totalRecords = (maxEntries + maxNames)*recordsPerEntry;
     public String names[] = new String[maxEntries];
     public int scores[] = new int[maxEntries];
     private String recentNames[] = new String[maxNames];
@@ -73,13 +73,13 @@ public class HighScoreStore
     {
         recentScores[i] = score;       
         // The index is 20 + 2 + i, so recent score 0 is dirty[22], which is record 23.
-        dirty[nameSlots*maxEntries + maxNames + i] = true;
+        dirty[recordsPerEntry*maxEntries + maxNames + i] = true;
     }
     
     public void setRecentName(int i, String name)
     {
         recentNames[i] = name;
-        dirty[nameSlots*maxEntries + i] = true;
+        dirty[recordsPerEntry*maxEntries + i] = true;
     }
     
     public void printScores()
