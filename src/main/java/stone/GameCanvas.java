@@ -132,10 +132,6 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
 	public void keyPressed(int keyCode) {
 		
-				
-		int tickCheck = tick;
-		
-
 		renderer.keyPressed(keyCode);
 
 	}
@@ -216,10 +212,6 @@ public class GameCanvas extends FullCanvas implements Runnable {
 		// Quits the whole MIDlet.
 		midlet.quit(); 
 		
-	}
-
-	private void readTick() {
-		int tickCheck = tick;
 	}
 
 }

@@ -458,9 +458,9 @@ public class RollerCanvas extends FullCanvas implements CommandListener {
         }
         // 卡住不动时换一个目标 Y
         if (actor.x == actor.prevX && actor.y == actor.prevY) {
-            actor.targetY = (short) (actor.y + 20);
+            actor.targetY = actor.y + 20;
             if (timer20 > 10) {
-                actor.targetY = (short) (actor.y - 20);
+                actor.targetY = actor.y - 20;
             }
         }
         actor.prevX = actor.x;
@@ -2208,11 +2208,6 @@ public class RollerCanvas extends FullCanvas implements CommandListener {
                 endReached = 1;
                 checkWaveEnd();
             }
-            for (int i = 1; i <= actorCount; i++) {
-                if (actors[i].spawnId == spawnTaken[30]) {
-                    int matchIndex = i;
-                }
-            }
 
             // ---- 相机跟随玩家 ----
             int playerSlot = this.playerIndex;
@@ -2297,13 +2292,12 @@ public class RollerCanvas extends FullCanvas implements CommandListener {
             // ---- 分数（5 位） ----
             int scoreX = screenWidth - 50;
             int scoreY = 37;
-            int digitBase = 0;
             int shown = score;
             if (shown > 999999) {
                 shown -= 1000000;
             }
             int digit5 = shown / 10000;
-            int remain1 = digitBase + digit5 * 10000;
+            int remain1 = digit5 * 10000;
             int digit4 = (shown - remain1) / 1000;
             int remain2 = remain1 + digit4 * 1000;
             int digit3 = (shown - remain2) / 100;
@@ -2333,8 +2327,6 @@ public class RollerCanvas extends FullCanvas implements CommandListener {
         }
 
         if (frameCount > 2) {
-            if (fadeTimer != 0) {
-            }
             // ---- 打开过渡 ----
             if (fadeTimer > 0) {
                 fadeTimer--;
