@@ -48,8 +48,8 @@ public class RollerCanvas extends FullCanvas implements CommandListener {
     String playerName;
 
     /** 高分表姓名与分数 */
-    String[] labels = new String[10];
-    int[] values = new int[10];
+    String[] labels = new String[HighScoreStore.maxEntries];
+    int[] values = new int[HighScoreStore.maxEntries];
 
     Command backCommand = new Command("返回", Command.BACK, 0);
     Command okCommand = new Command("确定", Command.OK, 0);
@@ -256,7 +256,7 @@ public class RollerCanvas extends FullCanvas implements CommandListener {
     int bulletPoolSize;
     int bulletIndex;
 
-    int screen = 0;
+    int screen = SCREEN_MAIN_MENU;
     int mainMenuCursor = 0;
     int pauseCursor = 0;
     int instructionsPage = 0;
@@ -2595,7 +2595,7 @@ public class RollerCanvas extends FullCanvas implements CommandListener {
                         }
                         if (mainMenuCursor == 3) {
                             highScores = new HighScoreStore();
-                            for (int i = 0; i < 10; i++) {
+                            for (int i = 0; i < HighScoreStore.maxEntries; i++) {
                                 labels[i] = highScores.names[i];
                                 values[i] = highScores.scores[i];
                             }
