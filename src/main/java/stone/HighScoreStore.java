@@ -51,7 +51,7 @@ public class HighScoreStore
     /**
      * A score that only ties the last entry is not a high score.
      */
-    public boolean isHighScore(int i) { return i > scores[maxEntries-1]; }
+    public boolean isHighScore(int score) { return score > scores[maxEntries-1]; }
     
     public boolean insertScore(String name, int score)
     {

@@ -26,14 +26,14 @@ class SfxPlayer {
 		  	try {
 
 				//Stream to the resource
-				InputStream s = getClass().getResourceAsStream("/hithard.wav");
-				InputStream s2 = getClass().getResourceAsStream("/title.mid");
+				InputStream wav = getClass().getResourceAsStream("/hithard.wav");
+				InputStream midi = getClass().getResourceAsStream("/title.mid");
 
 				// The WAV is read last, so that it is what the shared buffer holds for playFireSound.
-				s2.read(sfxData, 0, DATA_SIZE);  
-				s.read(sfxData, 0, DATA_SIZE);  
-				s.close();
-				s2.close();
+				midi.read(sfxData, 0, DATA_SIZE);  
+				wav.read(sfxData, 0, DATA_SIZE);  
+				wav.close();
+				midi.close();
 
 			} catch (Exception ex) {
 		
