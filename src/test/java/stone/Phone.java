@@ -80,13 +80,16 @@ class Phone {
 		release(key);
 	}
 
+	/** Each key waits until the event thread has handled it, then two frames. */
 	void hold(int key) {
 		display.keyPressed(key);
+		between(() -> {});
 		frames(2);
 	}
 
 	void release(int key) {
 		display.keyReleased(key);
+		between(() -> {});
 		frames(2);
 	}
 
@@ -120,14 +123,17 @@ class Phone {
 		throw new AssertionError("no command " + label + " on " + d);
 	}
 
-	/** Runs code on the emulator's event thread, between two frames, and waits for it. */
+	/**
+	 * Runs code on the emulator's event thread, after the events queued before it, between two frames,
+	 * and waits for it, or for the MIDlet to end (which stops that thread).
+	 */
 	void between(Runnable code) {
 		boolean[] done = new boolean[1];
 		RollerMIDlet.display.callSerially(() -> {
 			code.run();
 			done[0] = true;
 		});
-		waitFor("the event thread", () -> done[0]);
+		waitFor("the event thread", () -> done[0] || MIDletBridge.getCurrentMIDlet() != midlet);
 	}
 
 	/** Waits until the canvas has drawn n more frames, or until it is no longer drawing. */
