@@ -112,12 +112,12 @@ class Phone {
 				list.setSelectedIndex(i, true);
 	}
 
-	/** Sends the command with this label on the screen shown, as its soft key does. */
+	/** Sends the command with this label on the screen shown, as its soft key does: on the event thread. */
 	void command(String label) {
 		Displayable d = shown();
 		for (Object c : (Vector<?>) call(d, Displayable.class, "getCommands"))
 			if (((Command) c).getLabel().equals(label)) {
-				display.commandAction((Command) c, d);
+				between(() -> display.commandAction((Command) c, d));
 				return;
 			}
 		throw new AssertionError("no command " + label + " on " + d);
