@@ -27,13 +27,9 @@ class SfxPlayer {
 
 				//Stream to the resource
 				InputStream wav = getClass().getResourceAsStream("/hithard.wav");
-				InputStream midi = getClass().getResourceAsStream("/title.mid");
 
-				// The WAV is read last, so that it is what the shared buffer holds for playFireSound.
-				midi.read(sfxData, 0, DATA_SIZE);  
 				wav.read(sfxData, 0, DATA_SIZE);  
 				wav.close();
-				midi.close();
 
 			} catch (Exception ex) {
 		
